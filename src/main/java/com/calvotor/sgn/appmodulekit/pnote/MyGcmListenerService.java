@@ -1,6 +1,7 @@
 package com.calvotor.sgn.appmodulekit.pnote;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -189,6 +190,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                                 NotificationManager notificationmanager = (NotificationManager) context
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationmanager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
                                 // Fixed id 0, so each new notification replaces the previous one
                                 // instead of stacking.
                                 notificationmanager.notify(0, notification);

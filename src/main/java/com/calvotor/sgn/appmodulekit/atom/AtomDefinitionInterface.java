@@ -1,0 +1,4 @@
+package com.calvotor.sgn.appmodulekit.atom;
+
+public interface AtomDefinitionInterface {
+}

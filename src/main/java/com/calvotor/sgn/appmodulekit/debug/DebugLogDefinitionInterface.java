@@ -1,0 +1,4 @@
+package com.calvotor.sgn.appmodulekit.debug;
+
+public interface DebugLogDefinitionInterface {
+}

@@ -1,0 +1,4 @@
+package com.calvotor.sgn.appmodulekit.iap;
+
+public class IAPCallbackUnity implements IAPCallbackInterface {
+}

@@ -1,0 +1,5 @@
+package com.calvotor.sgn.appmodulekit.iap;
+
+public interface IAPDefinitionInterface {
+	String getBase64EncodedPublicKey();
+}
