@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.calvotor.sgn.appmodulekit.config.PnoteDefinition;
@@ -70,10 +71,10 @@ public class SrzeroExample {
 				.create().startCommand(0, 1);
 		printNotifications(app);
 
-		System.out.println("== Local notification while another app is on top");
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		System.out.println("== Local notification while the app is in the background");
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		DcsLocalNotification.SetMessage(5, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1,

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -45,7 +46,8 @@ public class DcsLocalNotification {
 
 	
 	/**
-	 * Request code for the next alarm, cycling 0 to 63 so ClearSetting can reach every slot.
+	 * Request code for the next alarm, cycling 0 to 63 so ClearSetting can reach every slot. It is
+	 * kept in the preferences "LocalNotification", so a restarted process goes on from it.
 	 */
 	static int no = 0;
 //ローカルNotificationセット
@@ -57,6 +59,8 @@ public class DcsLocalNotification {
 		Context context = unityActivity.getApplicationContext();
 
 		Intent intent = new Intent( context, LocalNotificationReciver.class);
+		SharedPreferences pref = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
+		DcsLocalNotification.no = pref.getInt("LocalNotification_no", DcsLocalNotification.no);
 
 		Bundle data = new Bundle();
 		data.putInt("LocalNotification_id", id);
@@ -68,6 +72,7 @@ public class DcsLocalNotification {
 		// After 63 the code wraps to 0. Extras do not affect PendingIntent matching, so the 65th
 		// alarm replaces the first.
 		DcsLocalNotification.no = (DcsLocalNotification.no+1) % 64;
+		pref.edit().putInt("LocalNotification_no", DcsLocalNotification.no).commit();
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());

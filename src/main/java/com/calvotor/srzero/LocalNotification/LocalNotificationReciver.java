@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -18,8 +19,8 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Turns a fired alarm into a status bar notification, but only while another app's task is in
- * front.
+ * Turns a fired alarm into a status bar notification, but only while this app is in the
+ * background.
  */
 public class LocalNotificationReciver extends BroadcastReceiver {
     @Override
@@ -29,14 +30,24 @@ public class LocalNotificationReciver extends BroadcastReceiver {
     	Log.i("LocalNotification", "onRecive" );
 
     	    ActivityManager am = (ActivityManager)context_.getSystemService(Context.ACTIVITY_SERVICE);
-    	    // Only the topmost task is needed to tell foreground from background.
-    	    List<RunningTaskInfo> l = am.getRunningTasks(1);
-    	    RunningTaskInfo info = l.get(0);
-    	    ComponentName topActivity = info.topActivity;
+    	    boolean background;
+    	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+    	    	// Only the topmost task is needed to tell foreground from background; a different
+    	    	// package on top means this app is in the background.
+    	    	List<RunningTaskInfo> l = am.getRunningTasks(1);
+    	    	RunningTaskInfo info = l.get(0);
+    	    	ComponentName topActivity = info.topActivity;
+    	    	background = !topActivity.getPackageName().equals(context_.getApplicationContext().getPackageName());
+    	    } else {
+    	    	// From Lollipop on getRunningTasks lists only this app's own tasks, so the process's
+    	    	// own importance tells instead.
+    	    	ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+    	    	ActivityManager.getMyMemoryState(state);
+    	    	background = state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    	    }
 
-    	    // A different package on top means this app is in the background; otherwise nothing is
-    	    // posted.
-    	    if( !topActivity.getPackageName().equals(context_.getApplicationContext().getPackageName())) {
+    	    // Nothing is posted while this app is in the foreground.
+    	    if( background ) {
 			Log.i("LocalNotification", "App BackGournd" );
 
     	    	//バックグラウンド時 データ受け取り

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.calvotor.srzero.SrzeroAppActivity;
 
@@ -52,6 +53,13 @@ public class DcsLocalNotificationTest {
 		controller.destroy();
 	}
 
+	private void inFront(boolean front) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+	}
+
 	private void topTask(String packageName) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(packageName, packageName + ".Main");
@@ -78,6 +86,9 @@ public class DcsLocalNotificationTest {
 		assertEquals("title", sent.getStringExtra("LocalNotification_title"));
 		assertEquals("msg", sent.getStringExtra("LocalNotification_msg"));
 
+		DcsLocalNotification.no = 0; // the process restarts while the alarm is pending
+		DcsLocalNotification.SetMessage(8, 2030, 12, 25, 18, 30, 15, "title", "msg");
+		assertEquals(2, alarms.getScheduledAlarms().size());
 		for (int i = 1; i <= 64; i++)
 			DcsLocalNotification.SetMessage(100 + i, 2030, 1, 1, 0, 0, i % 60, "t", "m");
 		assertEquals(64, alarms.getScheduledAlarms().size());
@@ -86,14 +97,16 @@ public class DcsLocalNotificationTest {
 	}
 
 	@Test
-	public void firedAlarmNotifiesOnlyWhileAnotherAppIsOnTop() {
+	public void firedAlarmNotifiesOnlyWhileTheAppIsInTheBackground() {
 		DcsLocalNotification.SetMessage(3, 2030, 1, 1, 0, 0, 0, "title", "msg");
 		DcsLocalNotification.SetMessage(3, 2030, 1, 1, 0, 0, 0, "title", "msg");
-		topTask(app.getPackageName());
+		inFront(true);
 		fire(alarms.getScheduledAlarms().get(0));
 		assertEquals(0, shadowOf(notifications).size());
 
-		topTask("com.example.other");
+		// Another app is in front; Android lists only this app's own task.
+		inFront(false);
+		topTask(app.getPackageName());
 		fire(alarms.getScheduledAlarms().get(0));
 		Notification posted = shadowOf(notifications).getNotification(3);
 		assertEquals("title", posted.extras.getString(Notification.EXTRA_TITLE));
@@ -101,6 +114,8 @@ public class DcsLocalNotificationTest {
 		assertEquals(app.getResources().getIdentifier("app_icon", "drawable", app.getPackageName()), posted.getSmallIcon().getResId());
 		assertEquals(SrzeroAppActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 
+		// The app has no task left.
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
 		app.sendBroadcast(new Intent(app, LocalNotificationReciver.class).putExtra("LocalNotification_title", "no id"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("no id", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
@@ -108,7 +123,7 @@ public class DcsLocalNotificationTest {
 
 	@Test
 	public void clearSettingCancelsEveryAlarmAndShownNotification() {
-		topTask("com.example.other");
+		inFront(false);
 		for (int i = 0; i < 70; i++)
 			DcsLocalNotification.SetMessage(i, 2030, 1, 1, 0, 0, 0, "t", "m");
 		fire(alarms.peekNextScheduledAlarm());

@@ -91,7 +91,16 @@ public class MyGcmListenerService extends GcmListenerService {
                 int resourceId = getResources().getIdentifier(soundfile, "raw", getPackageName());
                 if (resourceId != 0) {
                     MediaPlayer mp = MediaPlayer.create(this, resourceId);
-                    mp.start();
+                    if (mp != null) {
+                        // Each player is released once its sound has played.
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
+                        mp.start();
+                    }
                 }
             }
         }
@@ -202,7 +211,7 @@ public class MyGcmListenerService extends GcmListenerService {
                                         .setSmallIcon(smallIconId)
                                         .setAutoCancel(true);
                                 String subtext = extras.getString("subtext");
-                                if (title != null && !title.isEmpty()) {
+                                if (subtext != null && !subtext.isEmpty()) {
                                     builder.setSubText(subtext);
                                 }
                                 String info = extras.getString("info");
