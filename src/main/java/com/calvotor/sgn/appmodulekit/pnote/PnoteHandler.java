@@ -137,10 +137,10 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 
 	public void onCreate(Activity activity, DefinitionFactoryInterface defFactory){
 		try {
-			// 9000 matches PLAY_SERVICES_RESOLUTION_REQUEST, the request code used by the error
-			// dialog, so the dialog's result is routed to handleActivityResult. The activity is
-			// closed when Play Services cannot be made available.
-			register(new RegisterContext(9000));
+			// The error dialog's request code, so the dialog's result is routed to
+			// handleActivityResult. The activity is closed when Play Services cannot be made
+			// available.
+			register(new RegisterContext(PLAY_SERVICES_RESOLUTION_REQUEST));
 		} catch (PnoteUnavailableException e) {
 			mActivity.finish();
 		}
@@ -217,8 +217,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 		mActivity.startService(intent);
 	}
 
-	private void unregisterInBackground(final Context context, String senderID) {
-		final String senderID_f = senderID;
+	private void unregisterInBackground(final Context context, final String senderID) {
 		
 		new Thread(new Runnable() {
 		    @Override
@@ -232,7 +231,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 		            // Unregister with GCM.
 					
 					InstanceID instanceID = InstanceID.getInstance(context);
-		            instanceID.deleteToken(senderID_f, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+		            instanceID.deleteToken(senderID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 					
 					PnoteUtil.unregistDevice(context);
 
@@ -265,8 +264,7 @@ public class PnoteHandler implements CallbackOnCreate, CallbackOnResume, Callbac
 			// cleared right after the thread starts.
 			final Intent[] intentList_f = new Intent[mIntentList.size()];
 			for(int i=0;i<mIntentList.size();i++){
-				Intent intent_f = mIntentList.get(i);
-				intentList_f[i] = intent_f;
+				intentList_f[i] = mIntentList.get(i);
 			}
 			new Thread(new Runnable() {
 				@Override
