@@ -16,7 +16,7 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class SrzeroAppActivity extends UnityPlayerActivity {
 	/** Request code with which InAppBillingPlugin.BuyProduct starts the buy screen. */
-	private static final int BUY_PRODUCT_REQUEST = 10001;
+	public static final int BUY_PRODUCT_REQUEST = 10001;
 
 	public static Activity currentActivity;
 

@@ -294,8 +294,8 @@ public class InAppBillingPlugin {
 						if (response == BILLING_RESPONSE_RESULT_OK) {
 
 							PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT); // 「BUY_INTENT」
-							SrzeroAppActivity.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-									Integer.valueOf(0));
+							SrzeroAppActivity.currentActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SrzeroAppActivity.BUY_PRODUCT_REQUEST, new Intent(), 0, 0,
+									0);
 							// startIntentSenderForResult 時に指定した requestCode が onActivityResult
 							// にそのまま返ってくる。
 						} else {
@@ -587,9 +587,7 @@ public class InAppBillingPlugin {
 
 					String packageName = SrzeroAppActivity.currentActivity.getPackageName();
 					logDebug("package name : " + packageName);
-					Bundle skuDetails;
-
-					skuDetails = iabService.getSkuDetails(3, packageName, ITEM_TYPE_INAPP, param);
+					Bundle skuDetails = iabService.getSkuDetails(3, packageName, ITEM_TYPE_INAPP, param);
 
 
 					int response = skuDetails.getInt(RESPONSE_CODE);
