@@ -55,7 +55,7 @@ public class DcsLocalNotification {
 	{
 		try{
 
-		Activity unityActivity = UnityPlayer.currentActivity;;
+		Activity unityActivity = UnityPlayer.currentActivity;
 		Context context = unityActivity.getApplicationContext();
 
 		Intent intent = new Intent( context, LocalNotificationReciver.class);
@@ -106,8 +106,8 @@ public class DcsLocalNotification {
 				// Same component and request code as in SetMessage, so this matches the alarm set
 				// in slot i.
 				PendingIntent pIntent = PendingIntent.getBroadcast( context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-				AlarmManager er = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE  );
-				er.cancel( pIntent);
+				AlarmManager am = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE  );
+				am.cancel( pIntent);
 			}
 			catch(Exception ee)
 			{
@@ -117,7 +117,7 @@ public class DcsLocalNotification {
 		}
 		try{
 			Activity unityActivity = UnityPlayer.currentActivity;
-			NotificationManager nm = (NotificationManager)unityActivity.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			NotificationManager nm = (NotificationManager)unityActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			// Also removes notifications already on screen, not just pending alarms.
 			nm.cancelAll() ;
 		}

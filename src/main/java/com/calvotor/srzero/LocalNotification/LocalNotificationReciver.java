@@ -114,4 +114,4 @@ public class LocalNotificationReciver extends BroadcastReceiver {
               e.printStackTrace();
           }
       }
-};
+}

@@ -10,7 +10,7 @@ public class IAPDefinition implements IAPDefinitionInterface {
 
 	public String getBase64EncodedPublicKey(){
 		return s_base64encodedpublickey;
-	};
+	}
 
 	public static void setBase64encodedpublickey(String key_str){
 		s_base64encodedpublickey = key_str;
